@@ -1,0 +1,3 @@
+package com.zenlanor.cyoubike;
+
+public class TrtcDemoCallActivity$TRTCCloudImplListener_$$ExternalSynthetic0 {}

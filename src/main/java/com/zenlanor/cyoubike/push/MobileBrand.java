@@ -1,0 +1,20 @@
+package com.zenlanor.cyoubike.push;
+
+/**
+ * Brand strings keep their mixed letter case as written, so an exact equals() match needs
+ * identical spelling and case.
+ */
+public class MobileBrand {
+    public static final String XIAOMI = "Xiaomi";
+    public static final String HUAWEI = "Huawei";
+    public static final String OPPO = "OPPO";
+    public static final String VIVO = "vivo";
+    public static final String MEIZU = "Meizu";
+    public static final String LENOVO = "LENOVO";
+    public static final String SAMSUNG = "samsung";
+    public static final String SONY = "Sony";
+    public static final String ZTE = "ZTE";
+    public static final String YULONG = "YuLong";
+    public static final String LG = "LG";
+    public static final String LETV = "Letv";
+}
