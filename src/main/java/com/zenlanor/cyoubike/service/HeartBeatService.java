@@ -71,6 +71,7 @@ public class HeartBeatService extends AbsHeartBeatService {
                 model.setTime(currentTime);
                 FileUtils.write2File(GsonUtils.objToStr(model));
                 AppConstant.myQueue.enQueue(model);
+                dataObervable.postNewData(model);
                 Utils.sendReportNotice();
                 // UPDATE_TIME is written only after a successful fix, so it holds the time of the
                 // last good location.

@@ -423,7 +423,7 @@ public class X5WebViewJSInterface {
         return true;
     }
 
-    private static final int REQUEST_SELECT_IMAGES_CODE = 0x01;
+    public static final int REQUEST_SELECT_IMAGES_CODE = 0x01;
     public static String mCurrentPhotoPath;
     private String X5param;
 

@@ -1,0 +1,85 @@
+package com.zenlanor.cyoubike;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.amap.api.maps2d.MapsInitializer;
+import com.zenlanor.cyoubike.customwebview.x5webview.X5WebViewJSInterface;
+import com.zenlanor.cyoubike.service.LinphoneService;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Plays the Android system around the app under Robolectric: launches it, idles, drives the bridge. */
+public class AppHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public LinphoneService linphone;
+    public MainActivity main;
+
+    /** Starts the app from its launcher intent, with LinphoneService bindable as the system would. */
+    public MainActivity launch() throws Exception {
+        MapsInitializer.setNetworkEnable(false);
+        linphone = Robolectric.buildService(LinphoneService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, LinphoneService.class), linphone.onBind(new Intent()));
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<?> cls = Class.forName(launch.getComponent().getClassName());
+        main = (MainActivity) Robolectric.buildActivity(cls.asSubclass(Activity.class), launch).setup().get();
+        idle(100);
+        return main;
+    }
+
+    public ShadowWebView web() {
+        return shadowOf((android.webkit.WebView) X5WebViewJSInterface.getX5WebView().getView());
+    }
+
+    /** Calls the bridge as the page does: window.android.jsCallNative(param). */
+    public void call(String param) {
+        ((X5WebViewJSInterface) web().getJavascriptInterface("android")).jsCallNative(param);
+        idle(100);
+    }
+
+    /** Runs fake time on every looper, letting the app's own threads (OkHttp) work in between. */
+    public static void idle(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(50));
+            for (Looper l : ShadowLooper.getAllLoopers()) {
+                if (l != Looper.getMainLooper()) {
+                    shadowOf(l).idle();
+                }
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Draws an activity's window into a PNG. */
+    public static void shot(Activity activity, String path) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the Tencent TRTC SDK's TRTCCloudListener: callbacks with empty default bodies.
+// The stand-in TRTCCloud only ever calls onEnterRoom and onExitRoom.
+package com.tencent.trtc;
+
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+public abstract class TRTCCloudListener {
+    public void onEnterRoom(long result) {
+    }
+
+    public void onExitRoom(int reason) {
+    }
+
+    public void onRemoteUserEnterRoom(String userId) {
+    }
+
+    public void onRemoteUserLeaveRoom(String userId, int reason) {
+    }
+
+    public void onUserVideoAvailable(String userId, boolean available) {
+    }
+
+    public void onUserAudioAvailable(String userId, boolean available) {
+    }
+
+    public void onError(int errCode, String errMsg, Bundle extraInfo) {
+    }
+
+    public void onNetworkQuality(TRTCCloudDef.TRTCQuality localQuality,
+                                 ArrayList<TRTCCloudDef.TRTCQuality> remoteQuality) {
+    }
+}
