@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import java.util.Objects;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Start {
     private final AppHost host = new AppHost();
     private int toasts;
-    private String lastScript;
+    private int scripts;
 
     @Test
     public void run() throws Exception {
@@ -49,10 +47,8 @@ public class Start {
     }
 
     private Activity report(Activity front) {
-        String script = host.web().getLastEvaluatedJavascript();
-        if (script != null && !Objects.equals(script, lastScript)) {
-            System.out.println("  to the page: " + script);
-            lastScript = script;
+        while (scripts < AppHost.PageShadow.scripts.size()) {
+            System.out.println("  to the page: " + AppHost.PageShadow.scripts.get(scripts++));
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();

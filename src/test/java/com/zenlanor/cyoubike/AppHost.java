@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 
 import com.amap.api.maps2d.MapsInitializer;
 import com.zenlanor.cyoubike.customwebview.x5webview.X5WebViewJSInterface;
@@ -18,15 +20,39 @@ import com.zenlanor.cyoubike.service.LinphoneService;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Plays the Android system around the app under Robolectric: launches it, idles, drives the bridge. */
 public class AppHost {
+    /** The page's side of the web view: every script the app hands to it, with its callback (robolectric.properties). */
+    @Implements(WebView.class)
+    public static class PageShadow extends ShadowWebView {
+        public static final List<String> scripts = new CopyOnWriteArrayList<>();
+        public static final List<ValueCallback<String>> callbacks = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            callbacks.add(callback);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
     public final Application app = RuntimeEnvironment.getApplication();
+
+    public AppHost() {
+        PageShadow.scripts.clear();
+        PageShadow.callbacks.clear();
+    }
     public LinphoneService linphone;
     public MainActivity main;
 
