@@ -79,15 +79,14 @@ public class FloatingWindowService extends Service {
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         // 将悬浮窗添加到WindowManager
         windowManager.addView(floatingView, params);
-
-        // 根据 command 设置界面
-       resolveIntent();
     }
 
     // 更新悬浮窗状态
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         parseParams(intent);
+        // 根据 command 设置界面
+        resolveIntent();
         return super.onStartCommand(intent, flags, startId);
     }
 
