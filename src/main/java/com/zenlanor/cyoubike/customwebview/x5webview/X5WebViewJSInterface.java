@@ -71,6 +71,7 @@ public class X5WebViewJSInterface {
     public void takePicture() {
         PictureSelector.create((Activity) context)
                 .openCamera(PictureMimeType.ofImage())
+                .loadImageEngine(GlideEngine.createGlideEngine())
                 .forResult(REQUEST_SELECT_IMAGES_CODE);
 
     }
