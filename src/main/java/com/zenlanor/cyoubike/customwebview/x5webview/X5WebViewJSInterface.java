@@ -210,7 +210,7 @@ public class X5WebViewJSInterface {
         } else if (param.equals("onClickLogin")) {
             ((MainActivity) context).setToken();
             getX5WebView().evaluateJavascript("var a = window.localStorage.getItem('xy_userId');var b = window.localStorage.getItem('xy_deptId');var c = window.localStorage.getItem('xy_userName');a + ',' + b + ',' + c", userIdAndDeptId -> {
-                String[] idArr = userIdAndDeptId.replaceAll("\"", "").split(",");
+                String[] idArr = userIdAndDeptId.replaceAll("\"", "").split(",", -1);
                 String userId = idArr[0];
                 String deptId = idArr[1];
                 String userName = idArr[2];
