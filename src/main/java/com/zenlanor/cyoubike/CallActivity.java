@@ -285,6 +285,7 @@ public class CallActivity extends AppCompatActivity {
                     OkHttpUtils.getInstance().post(removeEstablishUser, "{}", new OkHttpCallback());
                     break;
                 case "togglevideo":
+                    currentCommand = lastCommand;
                     checkPermissions();
                     String toggle = intent.getStringExtra("toggle");
                     if (toggle.equals("on")) {
