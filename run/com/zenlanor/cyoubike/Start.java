@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+
+import com.zenlanor.cyoubike.utils.OkHttpUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,10 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        if (System.getProperty(OkHttpUtils.BASE_URL_PROPERTY) == null) {
+            // the servers the code names are reached on this machine only
+            System.setProperty(OkHttpUtils.BASE_URL_PROPERTY, "http://127.0.0.1:8080");
+        }
         Activity front = host.launch();
         System.out.println("started " + front.getClass().getName() + ", page " + host.web().getLastLoadedUrl());
         int n = 0;

@@ -85,7 +85,11 @@ public class AppHost {
             ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(50));
             for (Looper l : ShadowLooper.getAllLoopers()) {
                 if (l != Looper.getMainLooper()) {
-                    shadowOf(l).idle();
+                    try {
+                        shadowOf(l).idle();
+                    } catch (IllegalStateException quit) {
+                        // the looper of a destroyed location client has quit
+                    }
                 }
             }
             try {
