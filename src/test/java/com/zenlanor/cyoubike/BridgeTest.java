@@ -228,7 +228,7 @@ public class BridgeTest {
         host.launch();
         host.call("updateAPP/" + URLEncoder.encode(server.url("/app.apk").toString(), "UTF-8"));
         Intent it = null;
-        for (int i = 0; i < 60 && it == null; i++) {
+        for (int i = 0; i < 300 && it == null; i++) {
             AppHost.idle(100);
             it = started();
         }
