@@ -27,7 +27,5 @@ public class Address {
     }
 
     public String getUsername() { return username; }
-    public String getDomain() { return domain; }
     public void setTransport(TransportType transport) { this.transport = transport; }
-    public TransportType getTransport() { return transport; }
 }

@@ -81,6 +81,9 @@ public class CallActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        linphoneService = null;
+        unbindService(serviceConnection);
+        stopCounterTimer();
     }
 
 
@@ -328,9 +331,6 @@ public class CallActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        linphoneService = null;
-        unbindService(serviceConnection);
-        stopCounterTimer();
     }
 
     private void startSessionTimer(int resId) {

@@ -50,7 +50,7 @@ public class JumpPermissionManagement {
         }
         try {
             activity.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException | SecurityException e) {
             Log.e(TAG, "GoToSetting: " + e.getMessage());
             activity.startActivity(appDetails(packageName));
         }

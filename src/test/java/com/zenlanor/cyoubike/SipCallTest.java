@@ -5,6 +5,7 @@ import static org.linphone.core.Call.State.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -186,9 +187,11 @@ public class SipCallTest {
     @Test
     public void callerGivingUpInBackgroundStopsTheRingAndLeavesNothingToOpen() throws Exception {
         NotificationManager nm = background();
+        nm.notify(1, new Notification.Builder(host.app, "patrol").setSmallIcon(R.drawable.icon).setContentTitle("定位").build());
         Pbx.play(Pbx.incoming(core, "audio"), End, Released);
         assertFalse(ringing());
-        assertEquals(0, nm.getActiveNotifications().length);
+        assertEquals("定位", nm.getActiveNotifications()[0].getNotification().extras.getString("android.title"));
+        assertEquals(1, nm.getActiveNotifications().length);
         next(true);
         assertEnded();
         comeBack();
@@ -224,8 +227,10 @@ public class SipCallTest {
         Call call = core.getCurrentCall();
         Pbx.play(call, Connected, StreamsRunning);
         next(false);
-        Thread.sleep(1100);
-        AppHost.idle(100);
+        for (int i = 0; i < 60 && !"00:00:01".equals(text(R.id.audioTimerText)); i++) {
+            Thread.sleep(50);
+            AppHost.idle(50);
+        }
         assertEquals("00:00:01", text(R.id.audioTimerText));
         click(R.id.audio_speaker_off_Icon);
         assertTrue(Pbx.media(call).contains("Speaker") && shown(R.id.audio_speaker_open_Icon));
@@ -253,6 +258,7 @@ public class SipCallTest {
         assertTrue(videos.indexOfChild(timerBar) > videos.indexOfChild(local));
         ArrayList<View> hangUp = new ArrayList<>();
         videos.findViewsWithText(hangUp, "挂断", View.FIND_VIEWS_WITH_TEXT);
+        screen.pause().stop().restart().start().resume();
         hangUp.get(0).performClick();
         assertToast("已挂断通话");
         assertTrue(Pbx.media(call).contains("Released"));

@@ -385,7 +385,7 @@ public class LocationBackGroundActivity extends BaseActivity implements Location
                     // splitting. For example "\"12,34\"" becomes "12,34", giving ids ["12", "34"].
                     // A missing localStorage item shows up as the text null and then fails
                     // Long.valueOf in doUpdatePatrol.
-                    String[] ids = value.replaceAll("\"", "").split(",");
+                    String[] ids = value.replaceAll("\"", "").split(",", -1);
                     doUpdatePatrol(ids[0], ids[1]);
                     if (isWeb) {
                         X5WebViewJSInterface.getX5WebView().evaluateJavascript("nativeCallJsWithUpdatePatrol()", null);

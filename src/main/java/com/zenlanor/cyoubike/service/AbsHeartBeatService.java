@@ -64,9 +64,9 @@ public abstract class AbsHeartBeatService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
+        onStartService();
         if (!running) {
             running = true;
-            onStartService();
             handler.postDelayed(heartBeatRunnable, getDelayExecutedMillis());
         }
         return START_STICKY;

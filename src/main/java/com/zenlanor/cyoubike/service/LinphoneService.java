@@ -368,7 +368,7 @@ public class LinphoneService extends Service {
             Notification note = notification.getNotification();
             try {
                 String title = note.extras.getString(Notification.EXTRA_TITLE);
-                if (title != null && notification.getPackageName().equals(this.getPackageName())) {
+                if ("通话请求".equals(title) && notification.getPackageName().equals(this.getPackageName())) {
                     notificationManager.cancel(id);
                     break;
                 }

@@ -150,6 +150,9 @@ public class PatrolTest {
         open("mobileMap");
         click(R.id.bt_enableBackground);
         assertEquals("{\"sysDeptId\":3,\"bikeBarcode\":7}", request("savePatrol"));
+        for (int i = 0; i < 100 && map.getLongData("PATROL_ID_KEY") == 0; i++) {
+            AppHost.idle(50);
+        }
         return heartBeat();
     }
 
@@ -236,13 +239,15 @@ public class PatrolTest {
         request("savePatrol");
         HeartBeatService service = heartBeat();
         gps.setProviderEnabled(GPS_PROVIDER, true);
+        AppHost.idle(1000);
+        int requests = requests();
+        AppHost.idle(30000);
+        assertEquals(requests, requests());
         open("startPatrol");
         request("savePatrol");
-        int requests = requests();
+        requests = requests();
         service.onStartCommand(next(true, "HeartBeatService"), 0, 2);
         AppHost.idle(1000);
-        assertEquals(requests, requests());
-        AppHost.idle(30000);
         assertEquals(requests + 1, requests());
         fix(service, 0);
         assertTrue(request("reportData").matches("\\[\\{\"course\":90,\"latitude\":\"39.9\",\"longitude\":\"116.4\","
@@ -304,7 +309,9 @@ public class PatrolTest {
         request("savePatrol");
         heartBeat();
         Robolectric.buildService(PlayMusicService.class, next(true, "PlayMusicService")).create().startCommand(0, 1);
-        AppHost.idle(500);
+        for (int i = 0; i < 100 && deaths.isEmpty(); i++) {
+            AppHost.idle(50);
+        }
         assertNotNull(next(true, "HeartBeatService"));
         assertEquals(1, deaths.size());
         deaths.get(0).binderDied();
@@ -353,6 +360,7 @@ public class PatrolTest {
         assertFalse(AppHost.PageShadow.scripts.contains("window.localStorage.setItem('xy_patrol', '1')"));
         confirmStop();
         answer("xy_deptId", "\"null,null\"");
+        answer("xy_deptId", "\"7,\"");
         assertEquals(0, server.getRequestCount());
     }
 }
