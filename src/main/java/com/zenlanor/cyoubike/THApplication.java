@@ -18,11 +18,11 @@ public class THApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        DaemonHolder.mService = HeartBeatService.class;
     }
 
-    // 登录后初始化推送和后台守护服务
+    // 登录后初始化推送
     public void init() {
         PushManager.getInstance().initialize(this);
-        DaemonHolder.mService = HeartBeatService.class;
     }
 }

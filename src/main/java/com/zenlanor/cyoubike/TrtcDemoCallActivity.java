@@ -184,6 +184,7 @@ public class TrtcDemoCallActivity extends AppCompatActivity {
         mTRTCCloud.exitRoom();
         stopCounterTimer();
         stopCallingRing();
+        stopBackRing();
     }
 
     @Override

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -191,6 +192,15 @@ public class TrtcCallTest {
     }
 
     @Test
+    public void callInCancelledByTheCallerStopsTheBackRing() throws Exception {
+        open("audio", "call_in");
+        assertTrue(ringing("backRing"));
+        broadcast("cancelWaiting");
+        assertFalse(ringing("backRing"));
+        closes();
+    }
+
+    @Test
     public void videoCallButtonsRouteAudioSwitchCameraSwapViewsAndHangUp() throws Exception {
         open("video", "call_in");
         click(R.id.calleeAcceptVideoIconTrtc);
@@ -267,5 +277,43 @@ public class TrtcCallTest {
         assertEquals("Li Lei", text(R.id.targetTextTrtc));
         assertEquals("邀请视频通话", text(R.id.statusTextTrtc));
         assertTrue(shown(R.id.calleeAcceptVideoIconTrtc) && !shown(R.id.calleeAcceptIconTrtc));
+    }
+
+    private ServiceController<FloatingWindowService> window(String media) throws Exception {
+        ServiceController<FloatingWindowService> window = Robolectric.buildService(FloatingWindowService.class,
+                call(new Intent(), media, "call_in")).create().startCommand(0, 1);
+        screen = (View) field(window.get(), "floatingView");
+        trtc = TRTCCloud.sInstance;
+        return window;
+    }
+
+    /** The service stopped itself; the system destroys it and its window leaves the WindowManager. */
+    private void windowCloses(ServiceController<FloatingWindowService> window) {
+        assertTrue(shadowOf(window.get()).isStoppedBySelf());
+        window.destroy();
+        AppHost.idle(100);
+        assertFalse(screen.isAttachedToWindow());
+    }
+
+    @Test
+    public void floatingWindowGoesAwayWhenTheCallEndsAndShowsVideoInItsOwnViews() throws Exception {
+        ServiceController<FloatingWindowService> window = window("audio");
+        window.get().onCalleeRejectClick(screen.findViewById(R.id.calleeRejectIconTrtc));
+        assertTrue(page("rejectCall('room-1')"));
+        windowCloses(window);
+        window = window("audio");
+        window.get().onCalleeAcceptClick(screen.findViewById(R.id.calleeAcceptIconTrtc));
+        AppHost.idle(100);
+        trtc.listener.onRemoteUserLeaveRoom("u1", 0);
+        assertTrue(ShadowToast.showedToast("对方已挂断"));
+        windowCloses(window);
+        window = window("video");
+        window.get().onCalleeAcceptVideoClick(screen.findViewById(R.id.calleeAcceptVideoIconTrtc));
+        AppHost.idle(100);
+        assertTrue(trtc.localView != null && trtc.localView == screen.findViewById(R.id.localVideoTrtc));
+        assertSame(screen.findViewById(R.id.remoteVideoTrtc), trtc.remoteViews.get("u1"));
+        window.get().onHangUpClick(((ViewGroup) screen.findViewById(R.id.videoControlsTrtc)).getChildAt(2));
+        assertTrue(page("cancelCall('room-1')"));
+        windowCloses(window);
     }
 }

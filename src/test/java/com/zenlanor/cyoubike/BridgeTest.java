@@ -3,6 +3,7 @@ package com.zenlanor.cyoubike;
 import static android.Manifest.permission.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -17,8 +18,6 @@ import android.provider.Settings;
 import com.igexin.sdk.PushManager;
 import com.zenlanor.cyoubike.location.CheckPermissionsActivity;
 import com.zenlanor.cyoubike.location.LocationBackGroundActivity;
-import com.zenlanor.cyoubike.service.DaemonHolder;
-import com.zenlanor.cyoubike.service.HeartBeatService;
 import com.zenlanor.cyoubike.utils.AppConstant;
 import com.zenlanor.cyoubike.utils.GPSUtils;
 import com.zenlanor.cyoubike.utils.LocationContinueUtils;
@@ -27,6 +26,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -255,11 +255,15 @@ public class BridgeTest {
     @Test
     public void locaResultHandsOneFixToThePage() throws Exception {
         gpsOn();
+        shadowMainLooper().idleFor(Duration.ofSeconds(60)); // the phone has been up a minute
         host.call("locaResult");
         fixes(39.9042, 2);
         assertTrue(last(), last().matches("javascript:nativeLocationInfoCallJs\\('116\\.4136\\d*','39\\.9055\\d*',''\\)"));
-        fixes(39.9142, 1);
-        assertEquals(1, count("nativeLocationInfoCallJs"));
+        shadowMainLooper().idleFor(Duration.ofSeconds(60));
+        host.call("locaResult");
+        fixes(39.9142, 2);
+        assertTrue(last(), last().matches("javascript:nativeLocationInfoCallJs\\('116\\.4136\\d*','39\\.9155\\d*',''\\)"));
+        assertEquals(2, count("nativeLocationInfoCallJs"));
     }
 
     @Test
@@ -305,9 +309,8 @@ public class BridgeTest {
     }
 
     @Test
-    public void initSdksStartsPushDaemonAndSipAndAsksForGps() throws Exception {
+    public void initSdksStartsPushAndSipAndAsksForGps() throws Exception {
         pushNotInitialised();
-        DaemonHolder.mService = null;
         ReflectionHelpers.setStaticField(GPSUtils.class, "instance", null);
         host.launch();
         gps().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -315,7 +318,6 @@ public class BridgeTest {
         List<String> sip = sipRegistrations();
         host.call("initSdks");
         assertNotNull(PushManager.getInstance().getClientid(host.app));
-        assertEquals(HeartBeatService.class, DaemonHolder.mService);
         assertEquals(List.of("Ok sip:7@pbx.voip-host.example"), sip);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -213,6 +213,8 @@ public class FloatingWindowService extends Service {
         floatingView.findViewById(R.id.hangUpAudioIconTrtc).setVisibility(View.GONE);   // 挂断键
         floatingView.findViewById(R.id.videoContainerTrtc).setVisibility(View.VISIBLE);
         floatingView.findViewById(R.id.speaker_open_IconTrtc).setVisibility(View.GONE);
+        remoteVideoView = floatingView.findViewById(R.id.remoteVideoTrtc);
+        localVideoView = floatingView.findViewById(R.id.localVideoTrtc);
 
     }
 
@@ -256,6 +258,9 @@ public class FloatingWindowService extends Service {
 
     private void promptText(String text, Boolean close) {
         Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
+        if (close) {
+            stopSelf();
+        }
     }
 
     private boolean isVoiceCallNotification(String notificationData) {
@@ -340,6 +345,7 @@ public class FloatingWindowService extends Service {
         // 挂断操作
         X5WebViewJSInterface.getX5WebView().evaluateJavascript("cancelCall('" + strRoomId + "')", null);
         exitRoom();
+        stopSelf();
     }
 
     /**
@@ -387,6 +393,7 @@ public class FloatingWindowService extends Service {
         // 拒绝接听
         X5WebViewJSInterface.getX5WebView().evaluateJavascript("rejectCall('" + strRoomId + "')", null);
         exitRoom();
+        stopSelf();
     }
 
     /**

@@ -29,6 +29,7 @@ public class LocationUtils implements AMapLocationListener {
         AMapLocationClientOption option = new AMapLocationClientOption();
         option.setLocationMode(AppConstant.aMapLocationMode);
         option.setOnceLocation(onceLocation);
+        option.setGpsFirst(onceLocation);
         option.setNeedAddress(true);
         option.setHttpTimeOut(AppConstant.LOCATION_HTTPTIMEOUT);
         mLocationClient.setLocationOption(option);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.amap.api.location.AMapLocation;
 import com.zenlanor.cyoubike.AppHost;
 import com.zenlanor.cyoubike.R;
+import com.zenlanor.cyoubike.service.DaemonHolder;
 import com.zenlanor.cyoubike.service.HeartBeatService;
 import com.zenlanor.cyoubike.service.PlayMusicService;
 import com.zenlanor.cyoubike.utils.GPSUtils;
@@ -78,10 +79,11 @@ public class PatrolTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.FOREGROUND_SERVICE);
         gps = shadowOf(host.app.getSystemService(LocationManager.class));
         gps.setProviderEnabled(GPS_PROVIDER, true);
+        DaemonHolder.mService = null; // statics outlive a test here; a new process has only what its start sets
+        host.app.onCreate();
         host.launch();
         host.call("onClickLogin");
         answer("xy_userName", "\"7,3,Li Lei\"");
-        host.call("initSdks");
     }
 
     @After
@@ -130,6 +132,14 @@ public class PatrolTest {
 
     private int requests() {
         return gps.getLocationRequests(GPS_PROVIDER).size();
+    }
+
+    /** The GPS requests once they are n: AMap clients add and remove them on their own threads. */
+    private int requests(int n) {
+        for (int i = 0; i < 100 && requests() != n; i++) {
+            AppHost.idle(50);
+        }
+        return requests();
     }
 
     private String request(String path) throws InterruptedException {
@@ -259,7 +269,7 @@ public class PatrolTest {
     @Test
     public void stopConfirmedGoesOfflineAndReportingStops() throws Exception {
         HeartBeatService service = online();
-        int requests = requests();
+        assertEquals(2, requests(2));
         confirmStop();
         answer("xy_deptId", "\"7,3\"");
         assertEquals("{\"id\":55,\"sysDeptId\":3,\"bikeBarcode\":7}", request("updatePatrol"));
@@ -269,7 +279,7 @@ public class PatrolTest {
         assertEquals("已下线", ShadowToast.getTextOfLatestToast());
         service.onStartCommand(next(true, "HeartBeatService"), 0, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        assertEquals(requests - 1, requests());
+        assertEquals(1, requests(1));
         assertEquals(2, server.getRequestCount());
     }
 
