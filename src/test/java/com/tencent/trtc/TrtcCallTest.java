@@ -172,9 +172,7 @@ public class TrtcCallTest {
         assertEquals(TRTC_APP_SCENE_AUDIOCALL, trtc.appScene);
         assertFalse(ringing("backRing"));
         assertTrue(trtc.localAudioStarted);
-        for (int n = 0; n < 40 && text(R.id.audioTimerTextTrtc).isEmpty(); n++) {
-            AppHost.idle(50);
-        }
+        AppHost.idleUntil(40, () -> !text(R.id.audioTimerTextTrtc).isEmpty());
         assertTrue(text(R.id.audioTimerTextTrtc).startsWith("00:00:0"));
     }
 
@@ -270,9 +268,7 @@ public class TrtcCallTest {
 
     @Test
     public void floatingWindowShowsTheCallerAndTheAcceptButtonOfTheMedia() throws Exception {
-        FloatingWindowService service = Robolectric.buildService(FloatingWindowService.class,
-                call(new Intent(), "video", "call_in")).create().startCommand(0, 1).get();
-        screen = (View) field(service, "floatingView");
+        window("video");
         assertTrue(screen.isAttachedToWindow());
         assertEquals("Li Lei", text(R.id.targetTextTrtc));
         assertEquals("邀请视频通话", text(R.id.statusTextTrtc));
@@ -310,7 +306,7 @@ public class TrtcCallTest {
         window = window("video");
         window.get().onCalleeAcceptVideoClick(screen.findViewById(R.id.calleeAcceptVideoIconTrtc));
         AppHost.idle(100);
-        assertTrue(trtc.localView != null && trtc.localView == screen.findViewById(R.id.localVideoTrtc));
+        assertSame(screen.findViewById(R.id.localVideoTrtc), trtc.localView);
         assertSame(screen.findViewById(R.id.remoteVideoTrtc), trtc.remoteViews.get("u1"));
         window.get().onHangUpClick(((ViewGroup) screen.findViewById(R.id.videoControlsTrtc)).getChildAt(2));
         assertTrue(page("cancelCall('room-1')"));

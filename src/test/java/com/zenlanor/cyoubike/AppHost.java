@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -97,6 +98,13 @@ public class AppHost {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    /** Idles 50 ms at a time, at most tries times, until done: the app's own threads answer in real time. */
+    public static void idleUntil(int tries, BooleanSupplier done) {
+        for (int i = 0; i < tries && !done.getAsBoolean(); i++) {
+            idle(50);
         }
     }
 

@@ -145,9 +145,7 @@ public class FileScanNfcTest {
         String[] asked = shadowOf(dialog).getLastRequestedPermission().requestedPermissions;
         dialog.onRequestPermissionsResult(shadowOf(dialog).getLastRequestedPermission().requestCode,
                 asked, new int[asked.length]);
-        for (int i = 0; i < 400 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            AppHost.idle(50);
-        }
+        AppHost.idleUntil(400, () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("没有权限无法扫描呦", ShadowToast.getTextOfLatestToast());
         for (IntentForResult r; (r = shadowOf(main).getNextStartedActivityForResult()) != null; ) {
             assertNotEquals(111, r.requestCode);

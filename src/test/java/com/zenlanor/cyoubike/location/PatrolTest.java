@@ -136,9 +136,7 @@ public class PatrolTest {
 
     /** The GPS requests once they are n: AMap clients add and remove them on their own threads. */
     private int requests(int n) {
-        for (int i = 0; i < 100 && requests() != n; i++) {
-            AppHost.idle(50);
-        }
+        AppHost.idleUntil(100, () -> requests() == n);
         return requests();
     }
 
@@ -160,9 +158,7 @@ public class PatrolTest {
         open("mobileMap");
         click(R.id.bt_enableBackground);
         assertEquals("{\"sysDeptId\":3,\"bikeBarcode\":7}", request("savePatrol"));
-        for (int i = 0; i < 100 && map.getLongData("PATROL_ID_KEY") == 0; i++) {
-            AppHost.idle(50);
-        }
+        AppHost.idleUntil(100, () -> map.getLongData("PATROL_ID_KEY") != 0);
         return heartBeat();
     }
 
@@ -319,9 +315,7 @@ public class PatrolTest {
         request("savePatrol");
         heartBeat();
         Robolectric.buildService(PlayMusicService.class, next(true, "PlayMusicService")).create().startCommand(0, 1);
-        for (int i = 0; i < 100 && deaths.isEmpty(); i++) {
-            AppHost.idle(50);
-        }
+        AppHost.idleUntil(100, () -> !deaths.isEmpty());
         assertNotNull(next(true, "HeartBeatService"));
         assertEquals(1, deaths.size());
         deaths.get(0).binderDied();
