@@ -70,6 +70,8 @@ public class Core {
     }
 
     public void addListener(CoreListener listener) { listeners.add(listener); }
+    public void removeListener(CoreListener listener) { listeners.remove(listener); }
+    public void stop() { started = false; }
     public AccountParams createAccountParams() { return new AccountParams(); }
     public Account createAccount(AccountParams params) { return new Account(params); }
     public void addAuthInfo(AuthInfo info) { authInfos.add(info); }

@@ -194,6 +194,8 @@ public class TrtcDemoCallActivity extends AppCompatActivity {
             unregisterReceiver(trtcBroadcastReceiver);
             trtcBroadcastReceiver = null;
         }
+        stopCounterTimer();
+        mTRTCCloud.setListener(null);
     }
 
     @Override
@@ -403,9 +405,8 @@ public class TrtcDemoCallActivity extends AppCompatActivity {
 
     private void checkPermissions() {
         if (getPackageManager().checkPermission(Manifest.permission.RECORD_AUDIO, this.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
-             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
-        }
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}, 1);
+        } else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 100);
         }
     }
@@ -537,7 +538,7 @@ public class TrtcDemoCallActivity extends AppCompatActivity {
             Log.d(TAG, "onUserAudioAvailable userId " + userId + ",available " + available);
             if (available) {
                 if(mContext.get().command.equals("call_out")) {
-                    startCounterTimer();
+                    if (audioTimer == null) startCounterTimer();
                     if (mContext.get().media.equals("audio")) {
                         mContext.get().showAudioView();
                         mTRTCCloud.startLocalAudio(TRTCCloudDef.TRTC_AUDIO_QUALITY_SPEECH);
@@ -574,6 +575,10 @@ public class TrtcDemoCallActivity extends AppCompatActivity {
 
         @Override
         public void onEnterRoom(long result) {
+            if (result < 0) {
+                promptText("出错了(" + result + ")", false);
+                return;
+            }
             Log.d(TAG, "Enter room successfully!!!");
             TrtcDemoCallActivity trtcDemoCallActivity=mContext.get();
             if(trtcDemoCallActivity.command.equals("call_out")) {

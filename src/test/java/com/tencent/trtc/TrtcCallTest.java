@@ -9,6 +9,7 @@ import static com.tencent.trtc.TRTCCloudDef.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
+import android.app.Service;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +43,7 @@ public class TrtcCallTest {
     private final AppHost host = new AppHost();
     private TrtcService rings;
     private View screen;
+    private ActivityController<TrtcDemoCallActivity> controller;
     private TrtcDemoCallActivity activity;
     private TRTCCloud trtc;
 
@@ -59,8 +62,9 @@ public class TrtcCallTest {
     }
 
     private void open(String media, String command) {
-        activity = Robolectric.buildActivity(TrtcDemoCallActivity.class,
-                call(new Intent(host.app, TrtcDemoCallActivity.class), media, command)).setup().get();
+        controller = Robolectric.buildActivity(TrtcDemoCallActivity.class,
+                call(new Intent(host.app, TrtcDemoCallActivity.class), media, command)).setup();
+        activity = controller.get();
         screen = activity.getWindow().getDecorView();
         trtc = TRTCCloud.sInstance;
         AppHost.idle(100);
@@ -174,6 +178,8 @@ public class TrtcCallTest {
         assertTrue(trtc.localAudioStarted);
         AppHost.idleUntil(40, () -> !text(R.id.audioTimerTextTrtc).isEmpty());
         assertTrue(text(R.id.audioTimerTextTrtc).startsWith("00:00:0"));
+        controller.destroy();
+        assertTrue(trtc.listener == null && field(activity, "audioTimer") == null);
     }
 
     @Test
@@ -268,11 +274,22 @@ public class TrtcCallTest {
 
     @Test
     public void floatingWindowShowsTheCallerAndTheAcceptButtonOfTheMedia() throws Exception {
-        window("video");
+        FloatingWindowService window = window("video").get();
         assertTrue(screen.isAttachedToWindow());
         assertEquals("Li Lei", text(R.id.targetTextTrtc));
         assertEquals("邀请视频通话", text(R.id.statusTextTrtc));
         assertTrue(shown(R.id.calleeAcceptVideoIconTrtc) && !shown(R.id.calleeAcceptIconTrtc));
+        assertEquals(Service.START_NOT_STICKY, window.onStartCommand(call(new Intent(), "video", "call_in"), 0, 2));
+    }
+
+    @Test
+    public void floatingWindowDestroyedInACallLeavesTheRoomAndLetsGoOfTheSdk() throws Exception {
+        ServiceController<FloatingWindowService> window = window("audio");
+        window.get().onCalleeAcceptClick(screen.findViewById(R.id.calleeAcceptIconTrtc));
+        AppHost.idle(100);
+        assertTrue(trtc.roomParams != null && field(window.get(), "audioTimer") != null);
+        window.destroy();
+        assertTrue(trtc.roomParams == null && trtc.listener == null && field(window.get(), "audioTimer") == null);
     }
 
     private ServiceController<FloatingWindowService> window(String media) throws Exception {

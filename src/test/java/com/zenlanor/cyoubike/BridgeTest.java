@@ -218,8 +218,8 @@ public class BridgeTest {
     @Test
     public void openUrlLoadsTheUrl() throws Exception {
         host.launch();
-        host.call("openUrl#http://127.0.0.1/news?id=1");
-        assertEquals("http://127.0.0.1/news?id=1", host.web().getLastLoadedUrl());
+        host.call("openUrl#http://127.0.0.1/news?id=1#/detail");
+        assertEquals("http://127.0.0.1/news?id=1#/detail", host.web().getLastLoadedUrl());
     }
 
     private Intent update(MockWebServer server, MockResponse response) throws Exception {

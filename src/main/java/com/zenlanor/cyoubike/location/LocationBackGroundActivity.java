@@ -84,8 +84,8 @@ public class LocationBackGroundActivity extends BaseActivity implements Location
             // MSG_DISMISS_DIALOG is a static int that is never assigned, so it holds 0. Every
             // message posted here uses what == 0.
             if (MSG_DISMISS_DIALOG == msg.what) {
-                // The delayed timeout message is never removed. This isShowing check is what makes
-                // it harmless once "onlineSuccess" has dismissed the dialog or the user has
+                // A new wait removes the earlier timeout message. This isShowing check is what
+                // makes it harmless once "onlineSuccess" has dismissed the dialog or the user has
                 // cancelled it. Only a dialog still showing after 10 s counts as a failed online,
                 // and that path runs stopPatrol.
                 if (waitingDialog != null && waitingDialog.isShowing()) {
@@ -278,6 +278,7 @@ public class LocationBackGroundActivity extends BaseActivity implements Location
             waitingDialog.setIndeterminate(true);
             waitingDialog.setCancelable(true);
             waitingDialog.show();
+            mHandler.removeMessages(MSG_DISMISS_DIALOG);
             // 10000 ms gives the server response 10 s before the handler treats the online as
             // failed.
             mHandler.sendEmptyMessageDelayed(MSG_DISMISS_DIALOG, 10000);
@@ -305,6 +306,7 @@ public class LocationBackGroundActivity extends BaseActivity implements Location
         waitingDialog.setIndeterminate(true);
         waitingDialog.setCancelable(true);
         waitingDialog.show();
+        mHandler.removeMessages(MSG_DISMISS_DIALOG);
         mHandler.sendEmptyMessageDelayed(MSG_DISMISS_DIALOG, 10000);
         writeLongData("START_TIME", System.currentTimeMillis());
         Utils.firstOnlineSendFlag = true;

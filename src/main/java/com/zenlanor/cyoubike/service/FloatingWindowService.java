@@ -87,12 +87,14 @@ public class FloatingWindowService extends Service {
         parseParams(intent);
         // 根据 command 设置界面
         resolveIntent();
-        return super.onStartCommand(intent, flags, startId);
+        return START_NOT_STICKY;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        exitRoom();
+        mTRTCCloud.setListener(null);
         if (floatingView != null) {
             // 移除悬浮窗
             windowManager.removeView(floatingView);
@@ -541,7 +543,7 @@ public class FloatingWindowService extends Service {
             Log.d(TAG, "onUserAudioAvailable userId " + userId + ",available " + available);
             if (available) {
                 if (command.equals("call_out")) {
-                    startCounterTimer();
+                    if (audioTimer == null) startCounterTimer();
                     if (media.equals("audio")){
                         showAudioView();
                         mTRTCCloud.startLocalAudio(TRTCCloudDef.TRTC_AUDIO_QUALITY_SPEECH);
@@ -587,6 +589,10 @@ public class FloatingWindowService extends Service {
          */
         @Override
         public void onEnterRoom(long result) {
+            if (result < 0) {
+                promptText("出错了(" + result + ")", false);
+                return;
+            }
             Log.d(TAG, "Enter room successfully!!!");
 
             if (command.equals("call_in")) {

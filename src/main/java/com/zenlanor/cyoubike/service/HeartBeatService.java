@@ -192,8 +192,8 @@ public class HeartBeatService extends AbsHeartBeatService {
     }
 
     private void startLocation() {
-        // Background location is enabled only while notification is null. stopLocation does not
-        // reset that field.
+        // Background location is enabled only while notification is null. stopLocation resets
+        // that field, so each new client gets it.
         if (notification == null) {
             notification = buildNotification();
             mLocationClient.enableBackgroundLocation(2001, notification);
@@ -212,13 +212,14 @@ public class HeartBeatService extends AbsHeartBeatService {
             return;
         }
         // Background mode is released before the client is stopped and destroyed. Nulling the
-        // field makes the next getPosition build a new client, and clearing isRunning lets that
-        // client start.
+        // field makes the next getPosition build a new client, clearing isRunning lets that
+        // client start, and clearing notification enables its background mode.
         mLocationClient.disableBackgroundLocation(true);
         mLocationClient.stopLocation();
         mLocationClient.onDestroy();
         mLocationClient = null;
         isRunning = false;
+        notification = null;
     }
 
 

@@ -178,6 +178,15 @@ public class LinphoneService extends Service {
         return super.onUnbind(intent);
     }
 
+    @Override
+    public void onDestroy() {
+        if (mCore != null) {
+            mCore.removeListener(coreListener);
+            mCore.stop();
+        }
+        super.onDestroy();
+    }
+
     // --------------------------------------------------------------------------------------------
 
     public void setActivityContext(Context context) {

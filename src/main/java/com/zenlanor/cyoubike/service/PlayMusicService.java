@@ -11,6 +11,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.zenlanor.cyoubike.DaemonAidl;
+import com.zenlanor.cyoubike.R;
 import com.zenlanor.cyoubike.utils.FileUtils;
 
 public class PlayMusicService extends Service {
@@ -30,6 +31,8 @@ public class PlayMusicService extends Service {
   @Override
   public void onCreate() {
     super.onCreate();
+    mMediaPlayer = MediaPlayer.create(this, R.raw.silent);
+    mMediaPlayer.setLooping(true);
   }
 
   @Override

@@ -90,6 +90,13 @@ public class TrtcService extends Service {
 
 
     @Override
+    public void onDestroy() {
+        callingRing.release();
+        backRing.release();
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         handleRingCommand(intent);
         return super.onStartCommand(intent, flags, startId);

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
+import android.media.MediaPlayer;
 import android.location.LocationManager;
 import android.os.Binder;
 import android.os.IBinder;
@@ -47,8 +48,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Patrol, J17-J23: map screen, going online and offline, heartbeat reports, keep-alive. */
@@ -280,6 +283,31 @@ public class PatrolTest {
     }
 
     @Test
+    public void backOnlineAfterGoingOfflineTheNewClientLocatesInTheBackground() throws Exception {
+        HeartBeatService service = online();
+        confirmStop();
+        answer("xy_deptId", "\"7,3\"");
+        service.onStartCommand(next(true, "HeartBeatService"), 0, 2);
+        click(R.id.bt_enableBackground);
+        service.onStartCommand(next(true, "HeartBeatService"), 0, 3);
+        AppHost.idle(300);
+        assertEquals(2001, next(true, "APSService").getIntExtra("i", 0));
+    }
+
+    @Test
+    public void goingOnlineAgainSoonAfterASuccessWaitsItsOwnTenSeconds() throws Exception {
+        HeartBeatService service = online();
+        fix(service, 0);
+        screen.newIntent(next(false, "LocationBackGroundActivity"));
+        confirmStop();
+        AppHost.idle(5000);
+        click(R.id.bt_enableBackground);
+        AppHost.idle(6000);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(map.getBooleanData("U_TRACK"));
+    }
+
+    @Test
     public void offlineRemindResumesOnlineOnce() throws Exception {
         open("mobileMap offline");
         AlertDialog waiting = ShadowAlertDialog.getLatestAlertDialog();
@@ -314,8 +342,10 @@ public class PatrolTest {
         Robolectric.buildActivity(LocationBackGroundActivity.class, next(false, "LocationBackGroundActivity")).setup();
         request("savePatrol");
         heartBeat();
-        Robolectric.buildService(PlayMusicService.class, next(true, "PlayMusicService")).create().startCommand(0, 1);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        PlayMusicService music = Robolectric.buildService(PlayMusicService.class, next(true, "PlayMusicService")).create().startCommand(0, 1).get();
         AppHost.idleUntil(100, () -> !deaths.isEmpty());
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(music, "mMediaPlayer")).isPlaying());
         assertNotNull(next(true, "HeartBeatService"));
         assertEquals(1, deaths.size());
         deaths.get(0).binderDied();

@@ -248,7 +248,7 @@ public class X5WebViewJSInterface {
                     if (null == aMapLocation) {
                         Log.d(TAG, "get location failed");
                     }
-                    executeJavascript("nativeLocationInfoCallJs('" + lon + "','" + lat + "','" + detailAddress + "')");
+                    executeJavascript("nativeLocationInfoCallJs('" + lon + "','" + lat + "','" + detailAddress.replace("\\", "\\\\").replace("'", "\\'") + "')");
 
                 }
             });
@@ -265,7 +265,7 @@ public class X5WebViewJSInterface {
             LocationContinueUtils locationContinueUtils = LocationContinueUtils.getInstance(context);
             locationContinueUtils.stopLocation();
         } else if (param.startsWith("openUrl#")) {
-            String[] arr = param.split("#");
+            String[] arr = param.split("#", 2);
             getX5WebView().loadWebUrl(arr[1]);
         } else if (param.equals("openScan")) {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
