@@ -29,7 +29,6 @@ import com.zenlanor.cyoubike.utils.GPSUtils;
 import com.zenlanor.cyoubike.utils.OkHttpUtils;
 import com.zenlanor.cyoubike.utils.Utils;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -66,9 +65,7 @@ public class PatrolTest {
 
     @Before
     public void setUp() throws Exception {
-        Field gpsUtils = GPSUtils.class.getDeclaredField("instance");
-        gpsUtils.setAccessible(true);
-        gpsUtils.set(null, null);
+        ReflectionHelpers.setStaticField(GPSUtils.class, "instance", null);
         Utils.firstOnlineSendFlag = false;
         server.setDispatcher(new Dispatcher() {
             @Override
