@@ -195,10 +195,10 @@ public class CallActivity extends AppCompatActivity {
                     params.setMediaEncryption(MediaEncryption.None);
                     params.setVideoEnabled(videoEnabled.equals("video"));
                     params.setAudioEnabled(true);
-                    params.addCustomHeader("X-CH-SOURCE-ID", linphoneService.getUserId_2());
+                    params.addCustomHeader("X-CH-SOURCE-ID", linphoneService.getSipUserId());
                     params.addCustomHeader("X-CH-SOURCE", linphoneService.getUsername());
                     params.addCustomHeader("X-CH-MEDIA", videoEnabled);
-                    sendLog(String.format("ANDROID|outgoing|%s|%s|%s", linphoneService.getUserId_2(), linphoneService.getUsername(), videoEnabled));
+                    sendLog(String.format("ANDROID|outgoing|%s|%s|%s", linphoneService.getSipUserId(), linphoneService.getUsername(), videoEnabled));
                     core.inviteAddressWithParams(addressToCall, params);
 
                     findViewById(R.id.titleContainer).setVisibility(View.VISIBLE);

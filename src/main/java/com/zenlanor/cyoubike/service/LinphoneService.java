@@ -297,7 +297,7 @@ public class LinphoneService extends Service {
         return mCore.getCurrentCall();
     }
 
-    public String getUserId_2() {
+    public String getSipUserId() {
         return mUserId;
     }
 
