@@ -273,16 +273,16 @@ public class X5WebViewJSInterface {
                         .runtime()
                         .permission(Permission.Group.CAMERA, Permission.Group.STORAGE)
                         .onGranted(permissions -> {
-                            Intent intent2 = new Intent(context, CaptureExtActivity.class);
-                            ((Activity) context).startActivityForResult(intent2, 111);
+                            Intent intent = new Intent(context, CaptureExtActivity.class);
+                            ((Activity) context).startActivityForResult(intent, 111);
                         })
                         .onDenied(permissions -> {
                             Toast.makeText(context, "没有权限无法扫描呦", Toast.LENGTH_LONG).show();
                         })
                         .start();
             } else {
-                Intent intent3 = new Intent(context, CaptureExtActivity.class);
-                ((Activity) context).startActivityForResult(intent3, 111);
+                Intent intent = new Intent(context, CaptureExtActivity.class);
+                ((Activity) context).startActivityForResult(intent, 111);
             }
         } else if (param.startsWith("mobileMap")) {
             if (param.contains("offline")) {
@@ -335,20 +335,20 @@ public class X5WebViewJSInterface {
             String target = stringArr[2];
             String media = stringArr[3];
 
-            Intent intent3 = new Intent(context, CallActivity.class);
-            intent3.putExtra("command", "outgoing");
-            intent3.putExtra("targetId", targetId);
-            intent3.putExtra("target", target);
-            intent3.putExtra("media", media);
-            ((Activity) context).startActivity(intent3);
+            Intent intent = new Intent(context, CallActivity.class);
+            intent.putExtra("command", "outgoing");
+            intent.putExtra("targetId", targetId);
+            intent.putExtra("target", target);
+            intent.putExtra("media", media);
+            ((Activity) context).startActivity(intent);
         } else if (param.startsWith("sipToggleVideo/")) {
             String[] stringArr = param.split("/");
             String toggle = stringArr[1];
 
-            Intent intent3 = new Intent(context, CallActivity.class);
-            intent3.putExtra("command", "togglevideo");
-            intent3.putExtra("toggle", toggle);
-            ((Activity) context).startActivity(intent3);
+            Intent intent = new Intent(context, CallActivity.class);
+            intent.putExtra("command", "togglevideo");
+            intent.putExtra("toggle", toggle);
+            ((Activity) context).startActivity(intent);
         } else if (param.equals("initSdks")) {
             ((THApplication) THApplication.getContext()).init();
             ((MainActivity) context).isGps();
