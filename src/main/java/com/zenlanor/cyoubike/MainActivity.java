@@ -44,8 +44,8 @@ import okhttp3.Response;
 public class MainActivity extends BaseActivity {
     private static final String TAG = "MainActivity";
     public static final String INDEX_URL = "file:///android_asset/index.html";
-    private static final int SCAN_REQUEST_CODE = 111;
-    private static final int NFC_REQUEST_CODE = 112;
+    public static final int SCAN_REQUEST_CODE = 111;
+    public static final int NFC_REQUEST_CODE = 112;
 
     public LinphoneService linphoneService;
     private X5WebView x5WebView;

@@ -274,7 +274,7 @@ public class X5WebViewJSInterface {
                         .permission(Permission.Group.CAMERA, Permission.Group.STORAGE)
                         .onGranted(permissions -> {
                             Intent intent = new Intent(context, CaptureExtActivity.class);
-                            ((Activity) context).startActivityForResult(intent, 111);
+                            ((Activity) context).startActivityForResult(intent, MainActivity.SCAN_REQUEST_CODE);
                         })
                         .onDenied(permissions -> {
                             Toast.makeText(context, "没有权限无法扫描呦", Toast.LENGTH_LONG).show();
@@ -282,7 +282,7 @@ public class X5WebViewJSInterface {
                         .start();
             } else {
                 Intent intent = new Intent(context, CaptureExtActivity.class);
-                ((Activity) context).startActivityForResult(intent, 111);
+                ((Activity) context).startActivityForResult(intent, MainActivity.SCAN_REQUEST_CODE);
             }
         } else if (param.startsWith("mobileMap")) {
             if (param.contains("offline")) {
@@ -327,7 +327,7 @@ public class X5WebViewJSInterface {
             boolean isOpen = checkNfcStatus();
             if (isOpen) {
                 Intent it = new Intent(context, NfcActivity.class);
-                ((Activity) context).startActivityForResult(it, 112);
+                ((Activity) context).startActivityForResult(it, MainActivity.NFC_REQUEST_CODE);
             }
         } else if (param.startsWith("sipUserCall/")) {
             String[] stringArr = param.split("/");
