@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
+import com.zenlanor.cyoubike.BuildConfig;
 import com.zenlanor.cyoubike.CallActivity;
 import com.zenlanor.cyoubike.R;
 
@@ -270,7 +271,7 @@ public class LinphoneService extends Service {
         mCore.addAccount(account);
         mCore.setDefaultAccount(account);
 
-        mCore.setUserAgent("com.zenlanor.cyoubike", "3.13.16");
+        mCore.setUserAgent(BuildConfig.APPLICATION_ID, BuildConfig.VERSION_NAME);
 
         sendLog(String.format("ANDROID|register|%s", userId));
     }

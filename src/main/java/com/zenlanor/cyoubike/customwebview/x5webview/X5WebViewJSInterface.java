@@ -21,6 +21,7 @@ import cn.finalteam.rxgalleryfinal.rxbus.event.ImageMultipleResultEvent;
 import cn.finalteam.rxgalleryfinal.utils.Logger;
 
 import com.amap.api.location.AMapLocation;
+import com.zenlanor.cyoubike.BuildConfig;
 import com.zenlanor.cyoubike.CallActivity;
 import com.zenlanor.cyoubike.CaptureExtActivity;
 import com.zenlanor.cyoubike.JumpPermissionManagement;
@@ -291,12 +292,10 @@ public class X5WebViewJSInterface {
                 gotoMapActivity(false);
             }
         } else if (param.equals("getVersion")) {
-            String version = "3.13.16";
-            String javaCode = "setAppVersion('" + version + "')";
+            String javaCode = "setAppVersion('" + BuildConfig.VERSION_NAME + "')";
             executeJavascript(javaCode);
         } else if (param.equals("getVersionName")) {
-            String nativeVersion = "3.13.16";
-            String nativeCode = "nativeCallJsWithVersionName('" + nativeVersion + "')";
+            String nativeCode = "nativeCallJsWithVersionName('" + BuildConfig.VERSION_NAME + "')";
             executeJavascript(nativeCode);
         } else if (param.equals("getDeviceId")) {
             THDeviceManager thDeviceManager = new THDeviceManager(context);
