@@ -115,9 +115,8 @@ public class CallActivity extends AppCompatActivity {
     private void showAudioView() {
         findViewById(R.id.titleContainer).setVisibility(View.VISIBLE);
 
-        TextView statusTextView = (TextView) findViewById(R.id.statusText);
-        String text = "正在通话中";
-        statusTextView.setText(text);
+        TextView statusTextView = findViewById(R.id.statusText);
+        statusTextView.setText("正在通话中");
 
         findViewById(R.id.iconContainer).setVisibility(View.VISIBLE);
         findViewById(R.id.audioTimerContainer).setVisibility(View.VISIBLE);
@@ -202,11 +201,10 @@ public class CallActivity extends AppCompatActivity {
                     core.inviteAddressWithParams(addressToCall, params);
 
                     findViewById(R.id.titleContainer).setVisibility(View.VISIBLE);
-                    TextView targetTextView = (TextView) findViewById(R.id.targetText);
+                    TextView targetTextView = findViewById(R.id.targetText);
                     targetTextView.setText(targetName);
-                    TextView statusTextView = (TextView) findViewById(R.id.statusText);
-                    String text = String.format("%s通话", videoEnabled.equals("audio") ? "等待接听语音" : "等待接听视频");
-                    statusTextView.setText(text);
+                    TextView statusTextView = findViewById(R.id.statusText);
+                    statusTextView.setText(String.format("%s通话", videoEnabled.equals("audio") ? "等待接听语音" : "等待接听视频"));
 
                     findViewById(R.id.iconContainer).setVisibility(View.INVISIBLE);
                     findViewById(R.id.audioTimerContainer).setVisibility(View.INVISIBLE);
@@ -230,11 +228,10 @@ public class CallActivity extends AppCompatActivity {
                     videoEnabled = intent.getStringExtra("media");
 
                     findViewById(R.id.titleContainer).setVisibility(View.VISIBLE);
-                    targetTextView = (TextView) findViewById(R.id.targetText);
+                    targetTextView = findViewById(R.id.targetText);
                     targetTextView.setText(sourceName);
-                    statusTextView = (TextView) findViewById(R.id.statusText);
-                    text = videoEnabled.equals("audio") ? "邀请语音" : "邀请视频通话";
-                    statusTextView.setText(text);
+                    statusTextView = findViewById(R.id.statusText);
+                    statusTextView.setText(videoEnabled.equals("audio") ? "邀请语音" : "邀请视频通话");
 
                     findViewById(R.id.iconContainer).setVisibility(View.INVISIBLE);
                     findViewById(R.id.audioTimerContainer).setVisibility(View.INVISIBLE);
@@ -334,7 +331,7 @@ public class CallActivity extends AppCompatActivity {
     }
 
     private void startSessionTimer(int resId) {
-        TextView textView = (TextView) findViewById(resId);
+        TextView textView = findViewById(resId);
         TimerTask task = new TimerTask() {
             int cnt = 0;
             @Override
@@ -569,7 +566,7 @@ public class CallActivity extends AppCompatActivity {
         float videoAspectRatio = (float) screenHeight / screenWidth;
 
         if (remoteVideoView == null) {
-            remoteVideoView = (CaptureTextureView) findViewById(R.id.remoteVideo);
+            remoteVideoView = findViewById(R.id.remoteVideo);
             float videoScale = 4.0f / 3.0f;
             remoteVideoView.setVideoScaleX(1 / videoAspectRatio * videoScale);
             remoteVideoView.setDisplayMode(CaptureTextureView.DisplayMode.COVER);
@@ -577,7 +574,7 @@ public class CallActivity extends AppCompatActivity {
         }
 
         if (localVideoView == null) {
-            localVideoView = (CaptureTextureView) findViewById(R.id.localVideo);
+            localVideoView = findViewById(R.id.localVideo);
             localVideoView.setMargin(0, 30, 30, 0);
             localVideoView.setDisplayMode(CaptureTextureView.DisplayMode.COVER);
             sendLog(String.format(Locale.CHINA, "ANDROID|setVideoViews|local-%d-%d", localVideoView.getLeft(), localVideoView.getTop()));
@@ -626,8 +623,8 @@ public class CallActivity extends AppCompatActivity {
         localVideoView.setLeft(remoteBeforeLeft);
         localVideoView.setTop(remoteBeforeTop);
 
-        LinearLayout linearLayout = (LinearLayout)findViewById(R.id.videoControls);
-        ImageView localIcon = (ImageView)findViewById(R.id.toggleCameraIcon);
+        LinearLayout linearLayout = findViewById(R.id.videoControls);
+        ImageView localIcon = findViewById(R.id.toggleCameraIcon);
 
         // The larger view goes to the back, the smaller one floats on top of it
         if (remoteBeforeHeight > localBeforeHeight) {

@@ -247,8 +247,8 @@ public class TrtcDemoCallActivity extends AppCompatActivity {
         findViewById(R.id.hangUpAudioIconTrtc).setVisibility(View.GONE);
         findViewById(R.id.videoContainerTrtc).setVisibility(View.VISIBLE);
         findViewById(R.id.speaker_open_IconTrtc).setVisibility(View.GONE);
-        remoteVideoView = (TXCloudVideoView) findViewById(R.id.remoteVideoTrtc);
-        localVideoView = (TXCloudVideoView) findViewById(R.id.localVideoTrtc);
+        remoteVideoView = findViewById(R.id.remoteVideoTrtc);
+        localVideoView = findViewById(R.id.localVideoTrtc);
     }
 
     private void resolveIntent() {

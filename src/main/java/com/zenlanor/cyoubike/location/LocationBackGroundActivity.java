@@ -206,7 +206,7 @@ public class LocationBackGroundActivity extends BaseActivity implements Location
     }
 
     private void initView() {
-        btEnableBackgroundLocation = (Button) findViewById(R.id.bt_enableBackground);
+        btEnableBackgroundLocation = findViewById(R.id.bt_enableBackground);
         btEnableBackgroundLocation.setOnClickListener(this);
         mImageView = findViewById(R.id.imageLogout);
         mImageView.setOnClickListener(this);
