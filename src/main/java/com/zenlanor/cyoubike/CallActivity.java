@@ -102,7 +102,7 @@ public class CallActivity extends AppCompatActivity {
             int id = statusBarNotification.getId();
             Notification notification = statusBarNotification.getNotification();
             try {
-                String notificationTitle = notification.extras.getString("android.title");
+                String notificationTitle = notification.extras.getString(Notification.EXTRA_TITLE);
                 if (notificationTitle != null && statusBarNotification.getPackageName().equals(this.getPackageName()) && notificationTitle.equals("通话请求")) {
                     notificationManager.cancel(id);
                     break;
@@ -517,7 +517,7 @@ public class CallActivity extends AppCompatActivity {
 
     private void setFullScreen() {
         WindowManager.LayoutParams params = getWindow().getAttributes();
-        params.flags |= 1024;
+        params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         getWindow().setAttributes(params);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);

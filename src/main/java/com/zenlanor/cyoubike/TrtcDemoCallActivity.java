@@ -678,25 +678,25 @@ public class TrtcDemoCallActivity extends AppCompatActivity {
 
     private void startCallingRing(){
         Intent intent = new Intent(this,TrtcService.class);
-        intent.putExtra("ringCommand","startCallingRing");
+        intent.putExtra(TrtcService.RING_COMMAND_KEY, TrtcService.START_CALLING_RING);
         startService(intent);
     }
 
     private void stopCallingRing() {
         Intent intent = new Intent(this,TrtcService.class);
-        intent.putExtra("ringCommand","stopCallingRing");
+        intent.putExtra(TrtcService.RING_COMMAND_KEY, TrtcService.STOP_CALLING_RING);
         startService(intent);
     }
 
     private void startBackRing() {
         Intent intent = new Intent(this,TrtcService.class);
-        intent.putExtra("ringCommand","startBackRing");
+        intent.putExtra(TrtcService.RING_COMMAND_KEY, TrtcService.START_BACK_RING);
         startService(intent);
     }
 
     private void stopBackRing() {
         Intent intent = new Intent(this,TrtcService.class);
-        intent.putExtra("ringCommand","stopBackRing");
+        intent.putExtra(TrtcService.RING_COMMAND_KEY, TrtcService.STOP_BACK_RING);
         startService(intent);
     }
 }

@@ -227,7 +227,7 @@ public class HeartBeatService extends AbsHeartBeatService {
 
         Notification.Builder builder = null;
         Notification notification = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //Android O及以上需要通过通知渠道创建通知栏
             Location location = GPSUtils.getInstance(getApplicationContext()).getLocation();
             if (location != null) {
@@ -279,7 +279,7 @@ public class HeartBeatService extends AbsHeartBeatService {
                 .setCategory(Notification.CATEGORY_CALL)
                 .setWhen(System.currentTimeMillis());
         // build() needs API 16. Older systems fall back to getNotification().
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.build();
         } else {
             notification = builder.getNotification();
