@@ -502,9 +502,9 @@ public class FloatingWindowService extends Service {
     private class TRTCCloudImplListener extends TRTCCloudListener {
         private WeakReference<FloatingWindowService> mContext;
 
-        public TRTCCloudImplListener(FloatingWindowService activity) {
+        public TRTCCloudImplListener(FloatingWindowService service) {
             super();
-            mContext = new WeakReference<>(activity);
+            mContext = new WeakReference<>(service);
         }
 
         /**
