@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** J29-J33: the TRTC call screen started by intent over the running app; this package reads the TRTC stand-in. */
+/** The TRTC call screen started by intent over the running app; this package reads the TRTC stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TrtcCallTest {
     private final AppHost host = new AppHost();

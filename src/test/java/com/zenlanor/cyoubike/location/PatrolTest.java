@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Patrol, J17-J23: map screen, going online and offline, heartbeat reports, keep-alive. */
+/** Patrol: map screen, going online and offline, heartbeat reports, keep-alive. */
 @RunWith(RobolectricTestRunner.class)
 public class PatrolTest {
     private static final String SERVER = "file:///android_asset/index.html#/server";
